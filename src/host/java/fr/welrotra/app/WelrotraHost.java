@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.PowerManager;
 
 import fr.welrotra.stubs.StandInServer;
 
@@ -20,12 +19,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The app's start: Robolectric is the host. Brings up the stand-in server, launches MainActivity
@@ -48,7 +43,7 @@ public class WelrotraHost {
                 Path file = Paths.get(share).toAbsolutePath();
                 launch = new Intent(Intent.ACTION_SEND).setType(Files.probeContentType(file)).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file.toFile()));
             }
-            playTheDevice();
+            Page.playTheDevice();
             Page page = new Page(launch);
             shadowOf((AudioManager) page.activity.getSystemService(Context.AUDIO_SERVICE)).setOutputDevices(List.of(
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
@@ -73,12 +68,5 @@ public class WelrotraHost {
         } finally {
             server.stop();
         }
-    }
-
-    private static void playTheDevice() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
-        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(android.hardware.biometrics.BiometricManager.class))).setCanAuthenticate(true);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 }

@@ -161,8 +161,13 @@ public class LocalSecurityPlugin extends Plugin {
                                             "Confirmez ce réglage de sécurité"));
             return;
         }
-        persist(proposed);
-        call.resolve(status());
+        // Saving touches the window and the overlay, so it runs on the UI thread.
+        getActivity()
+                .runOnUiThread(
+                        () -> {
+                            persist(proposed);
+                            call.resolve(status());
+                        });
     }
 
     @PluginMethod

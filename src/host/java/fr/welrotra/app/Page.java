@@ -13,6 +13,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The page's side of Capacitor's bridge under Robolectric: launches MainActivity, posts calls to
@@ -54,12 +57,20 @@ public class Page {
      * The host's part of the device: a granted Bluetooth permission, an enrolled authenticator on a
      * secure device, a proximity wake lock, and a media player that plays every sound.
      */
-    public static void playTheDevice() {
+    public static void playTheDevice() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
         ((ShadowKeyguardManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class))).setIsDeviceSecure(true);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // Each of the app's raw sounds is a playable media file lasting as long as its resource
+        // (8 kHz, 16-bit mono: 16 bytes a millisecond).
+        for (Field sound : R.raw.class.getFields()) {
+            int id = sound.getInt(null);
+            try (InputStream file = RuntimeEnvironment.getApplication().getResources().openRawResource(id)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://fr.welrotra.app/" + id),
+                    new ShadowMediaPlayer.MediaInfo(file.readAllBytes().length / 16, 0));
+            }
+        }
     }
 
     public ShadowWebView shadowWebView() {

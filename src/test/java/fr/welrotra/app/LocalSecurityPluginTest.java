@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class LocalSecurityPluginTest {
     @Before
-    public void device() {
+    public void device() throws Exception {
         Page.playTheDevice();
     }
 

@@ -49,8 +49,11 @@ public class WelrotraHost {
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
             int printed = 0;
+            String shareId = "";
             for (String line : Files.readAllLines(Paths.get(calls))) {
                 if (line.isBlank()) continue;
+                // The page learns a share's id from getPendingShares; $SHARE_ID stands for the first one listed.
+                line = line.replace("$SHARE_ID", shareId);
                 JSONObject message = new JSONObject(line);
                 System.out.println("> " + line);
                 page.postMessage(line);
@@ -61,6 +64,11 @@ public class WelrotraHost {
                     if (ShadowBiometricPrompt.getCurrentPrompt() != null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
                     page.pump(20);
                     for (; printed < page.received.size(); printed++) System.out.println("< " + page.received.get(printed));
+                }
+                JSONObject answer = listener || page.messages(callbackId).isEmpty() ? null : page.messages(callbackId).get(0);
+                JSONObject items = answer == null ? null : answer.optJSONObject("data");
+                if (items != null && items.optJSONArray("items") != null && items.getJSONArray("items").length() > 0) {
+                    shareId = items.getJSONArray("items").getJSONObject(0).getString("id");
                 }
             }
             page.pump(300);

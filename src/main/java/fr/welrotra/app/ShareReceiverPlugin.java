@@ -115,7 +115,8 @@ public class ShareReceiverPlugin extends Plugin {
 
     @PluginMethod
     public void readChunk(PluginCall call) {
-        String shareId = call.getString("id"); Long rawOffset = call.getLong("offset", 0L); Integer rawLength = call.getInt("length", CHUNK_MAX);
+        // The page's offsets arrive as JSON ints, which PluginCall.getLong passes over for its default.
+        String shareId = call.getString("id"); Long rawOffset = call.getData().optLong("offset", 0L); Integer rawLength = call.getInt("length", CHUNK_MAX);
         CachedShare item = shareId == null ? null : pending.get(shareId);
         if (item == null) { call.reject("Partage introuvable ou déjà consommé."); return; }
         // Length is clamped to 1..CHUNK_MAX and a negative offset becomes 0.

@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +66,9 @@ public class WelrotraHost {
                     page.pump(20);
                     for (; printed < page.received.size(); printed++) System.out.println("< " + page.received.get(printed));
                 }
-                JSONObject answer = listener || page.messages(callbackId).isEmpty() ? null : page.messages(callbackId).get(0);
-                JSONObject items = answer == null ? null : answer.optJSONObject("data");
-                if (items != null && items.optJSONArray("items") != null && items.getJSONArray("items").length() > 0) {
-                    shareId = items.getJSONArray("items").getJSONObject(0).getString("id");
-                }
+                JSONObject data = page.messages(callbackId).isEmpty() ? null : page.messages(callbackId).get(0).optJSONObject("data");
+                JSONArray items = data == null ? null : data.optJSONArray("items");
+                if (items != null && items.length() > 0) shareId = items.getJSONObject(0).getString("id");
             }
             page.pump(300);
             for (; printed < page.received.size(); printed++) System.out.println("< " + page.received.get(printed));

@@ -3,12 +3,10 @@ package fr.welrotra.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.KeyguardManager;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -24,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -54,14 +51,13 @@ public class Page {
     }
 
     /**
-     * The host's part of the device: a granted Bluetooth permission, an enrolled authenticator on a
-     * secure device, a proximity wake lock, and a media player that plays every sound.
+     * The host's part of the device: a granted Bluetooth permission, an enrolled authenticator, a
+     * proximity wake lock, and a media player that plays the app's own raw sounds.
      */
     public static void playTheDevice() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
-        ((ShadowKeyguardManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class))).setIsDeviceSecure(true);
         // Each of the app's raw sounds is a playable media file lasting as long as its resource
         // (8 kHz, 16-bit mono: 16 bytes a millisecond).
         for (Field sound : R.raw.class.getFields()) {

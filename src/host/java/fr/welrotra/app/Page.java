@@ -112,6 +112,11 @@ public class Page {
         }
     }
 
+    /** The error code of a rejected call's answer. */
+    public static String errorCode(JSONObject answer) throws Exception {
+        return answer.getJSONObject("error").getString("code");
+    }
+
     /** The messages that came back for one callback id, such as a listener's events. */
     public List<JSONObject> messages(String callbackId) {
         List<JSONObject> found = new ArrayList<>();

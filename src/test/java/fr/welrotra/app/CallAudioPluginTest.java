@@ -114,11 +114,11 @@ public class CallAudioPluginTest {
     public void setRouteNeedsACallAndDeniedFocusRollsBack() throws Exception {
         Page.playTheDevice();
         Page page = new Page(new Intent(Intent.ACTION_MAIN));
-        assertEquals("CALL_INACTIVE", code(page.call("CallAudio", "setRoute", "{\"route\":\"speaker\"}")));
+        assertEquals("CALL_INACTIVE", Page.errorCode(page.call("CallAudio", "setRoute", "{\"route\":\"speaker\"}")));
         audio(page).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
-        assertEquals("AUDIO_FOCUS_DENIED", code(page.call("CallAudio", "start", "{}")));
+        assertEquals("AUDIO_FOCUS_DENIED", Page.errorCode(page.call("CallAudio", "start", "{}")));
         assertEquals(AudioManager.MODE_NORMAL, manager(page).getMode());
-        assertEquals("CALL_INACTIVE", code(page.call("CallAudio", "setRoute", "{\"route\":\"speaker\"}")));
+        assertEquals("CALL_INACTIVE", Page.errorCode(page.call("CallAudio", "setRoute", "{\"route\":\"speaker\"}")));
     }
 
     @Test
@@ -142,8 +142,8 @@ public class CallAudioPluginTest {
         }
         page.call("CallAudio", "stopSound", "{}");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
-        assertEquals("UNKNOWN_CALL_SOUND", code(page.call("CallAudio", "playSound", "{\"sound\":\"ring\"}")));
-        assertEquals("UNKNOWN_CALL_SOUND", code(page.call("CallAudio", "playSound", "{}")));
+        assertEquals("UNKNOWN_CALL_SOUND", Page.errorCode(page.call("CallAudio", "playSound", "{\"sound\":\"ring\"}")));
+        assertEquals("UNKNOWN_CALL_SOUND", Page.errorCode(page.call("CallAudio", "playSound", "{}")));
     }
 
     private static AudioDeviceInfo device(int type) {
@@ -162,9 +162,5 @@ public class CallAudioPluginTest {
         List<JSONObject> events = page.messages(listener);
         assertFalse("no routeChanged event", events.isEmpty());
         return events.get(events.size() - 1).getJSONObject("data").getString("route");
-    }
-
-    private static String code(JSONObject answer) throws Exception {
-        return answer.getJSONObject("error").getString("code");
     }
 }

@@ -71,9 +71,9 @@ public class LocalSecurityPluginTest {
     public void withoutAnAuthenticatorNothingThatNeedsOneRuns() throws Exception {
         Page page = new Page(new Intent(Intent.ACTION_MAIN));
         Shadow.<ShadowBiometricManager>extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class)).setCanAuthenticate(false);
-        assertEquals("AUTH_UNAVAILABLE", code(page.call("LocalSecurity", "configure", "{\"biometricLockEnabled\":true}")));
-        assertEquals("AUTH_UNAVAILABLE", code(page.call("LocalSecurity", "authenticate", "{}")));
-        assertEquals("LOCK_DISABLED", code(page.call("LocalSecurity", "lockNow", "{}")));
+        assertEquals("AUTH_UNAVAILABLE", Page.errorCode(page.call("LocalSecurity", "configure", "{\"biometricLockEnabled\":true}")));
+        assertEquals("AUTH_UNAVAILABLE", Page.errorCode(page.call("LocalSecurity", "authenticate", "{}")));
+        assertEquals("LOCK_DISABLED", Page.errorCode(page.call("LocalSecurity", "lockNow", "{}")));
     }
 
     @Test
@@ -154,10 +154,6 @@ public class LocalSecurityPluginTest {
         ArrayList<View> found = new ArrayList<>();
         page.activity.getWindow().getDecorView().findViewsWithText(found, "Welrotra est verrouillé", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         return found.isEmpty() ? null : (ViewGroup) found.get(0);
-    }
-
-    private static String code(JSONObject answer) throws Exception {
-        return answer.getJSONObject("error").getString("code");
     }
 
     private static int flags(Page page) {

@@ -93,22 +93,18 @@ public class SecureFileSharePluginTest {
         });
         Page page = new Page(new Intent(Intent.ACTION_MAIN));
         for (String url : new String[] {"", "https://ailleurs.example/contrat.pdf", "http://appli.example/contrat.pdf", "https://appli.example:8443/contrat.pdf"}) {
-            assertEquals(url, "INVALID_URL", code(page.call("SecureFileShare", "shareFile", "{\"url\":\"" + url + "\"}")));
+            assertEquals(url, "INVALID_URL", Page.errorCode(page.call("SecureFileShare", "shareFile", "{\"url\":\"" + url + "\"}")));
         }
         // Three redirects are followed; a fourth, or one off the document host, fails.
         assertTrue(page.call("SecureFileShare", "shareFile", "{\"url\":\"/hop/2\"}").getBoolean("success"));
-        assertEquals("SHARE_FAILED", code(page.call("SecureFileShare", "shareFile", "{\"url\":\"/hop/3\"}")));
-        assertEquals("SHARE_FAILED", code(page.call("SecureFileShare", "shareFile", "{\"url\":\"/away\"}")));
-        assertEquals("FILE_TOO_LARGE", code(page.call("SecureFileShare", "shareFile", "{\"url\":\"/huge\"}")));
+        assertEquals("SHARE_FAILED", Page.errorCode(page.call("SecureFileShare", "shareFile", "{\"url\":\"/hop/3\"}")));
+        assertEquals("SHARE_FAILED", Page.errorCode(page.call("SecureFileShare", "shareFile", "{\"url\":\"/away\"}")));
+        assertEquals("FILE_TOO_LARGE", Page.errorCode(page.call("SecureFileShare", "shareFile", "{\"url\":\"/huge\"}")));
     }
 
     private static void redirect(HttpExchange exchange, String location) throws java.io.IOException {
         exchange.getResponseHeaders().set("Location", location);
         exchange.sendResponseHeaders(302, -1);
         exchange.close();
-    }
-
-    private static String code(JSONObject answer) throws Exception {
-        return answer.getJSONObject("error").getString("code");
     }
 }

@@ -134,16 +134,16 @@ public class ShareReceiverPluginTest {
         try {
             Page page = new Page(send(shared("rapport.pdf", bytes(1000))));
             String id = pending(page).getJSONObject(0).getString("id");
-            assertEquals("SHARE_NOT_FOUND", code(page.call("ShareReceiver", "uploadCached", "{\"id\":\"inconnu\",\"url\":\"/v1/orgs/acme/files/upload\"}")));
+            assertEquals("SHARE_NOT_FOUND", Page.errorCode(page.call("ShareReceiver", "uploadCached", "{\"id\":\"inconnu\",\"url\":\"/v1/orgs/acme/files/upload\"}")));
             for (String url : new String[] {
                 "http://uploads.example/v1/orgs/acme/files/upload",
                 "https://appli.example/v1/orgs/acme/files/upload",
                 "https://uploads.example:8443/v1/orgs/acme/files/upload",
                 "https://agent@uploads.example/v1/orgs/acme/files/upload",
                 "https://uploads.example/v1/orgs/acme/files"}) {
-                assertEquals(url, "INVALID_UPLOAD_URL", code(page.call("ShareReceiver", "uploadCached", "{\"id\":\"" + id + "\",\"url\":\"" + url + "\"}")));
+                assertEquals(url, "INVALID_UPLOAD_URL", Page.errorCode(page.call("ShareReceiver", "uploadCached", "{\"id\":\"" + id + "\",\"url\":\"" + url + "\"}")));
             }
-            assertEquals("UPLOAD_FAILED", code(page.call("ShareReceiver", "uploadCached", "{\"id\":\"" + id + "\",\"url\":\"/v1/orgs/broken/files/upload\"}")));
+            assertEquals("UPLOAD_FAILED", Page.errorCode(page.call("ShareReceiver", "uploadCached", "{\"id\":\"" + id + "\",\"url\":\"/v1/orgs/broken/files/upload\"}")));
             assertEquals(1, pending(page).length());
 
             assertTrue(page.call("ShareReceiver", "consume", "{\"id\":\"" + id + "\"}").getBoolean("success"));
@@ -183,9 +183,5 @@ public class ShareReceiverPluginTest {
 
     private static JSONObject chunk(Page page, String id, long offset, int length) throws Exception {
         return page.call("ShareReceiver", "readChunk", "{\"id\":\"" + id + "\",\"offset\":" + offset + ",\"length\":" + length + "}").getJSONObject("data");
-    }
-
-    private static String code(JSONObject answer) throws Exception {
-        return answer.getJSONObject("error").getString("code");
     }
 }

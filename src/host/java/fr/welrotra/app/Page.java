@@ -9,11 +9,14 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The page's side of Capacitor's bridge under Robolectric: launches MainActivity, posts calls to
@@ -44,6 +48,8 @@ public class Page {
     private int nextCallbackId = 1000;
 
     public Page(Intent launchIntent) {
+        // FileProvider keeps its roots in a static cache; each Robolectric test has a new cache dir.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
         activity = controller.get();
         webView = activity.getBridge().getWebView();

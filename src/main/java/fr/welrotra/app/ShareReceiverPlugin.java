@@ -2,6 +2,7 @@ package fr.welrotra.app;
 
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -168,6 +169,8 @@ public class ShareReceiverPlugin extends Plugin {
     public void consume(PluginCall call) { String shareId = call.getString("id"); CachedShare item = shareId == null ? null : pending.remove(shareId); if (item != null) item.file.delete(); call.resolve(); }
 
     private CachedShare cache(Uri uri, String fallbackMime) {
+        // A stream from this app's own data folder or its own providers is refused, so no private file reaches the share cache.
+        try { if ("file".equalsIgnoreCase(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath().startsWith(new File(getContext().getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) return null; ProviderInfo provider = uri.getAuthority() == null ? null : getContext().getPackageManager().resolveContentProvider(uri.getAuthority(), 0); if (provider != null && getContext().getPackageName().equals(provider.packageName)) return null; } catch (Exception e) { return null; }
         ContentResolver resolver = getContext().getContentResolver(); String displayName = "document";
         // Query failures are ignored and keep the default name.
         try (Cursor cursor = resolver.query(uri, null, null, null, null)) { if (cursor != null && cursor.moveToFirst()) { int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME); if (index >= 0 && !cursor.isNull(index)) displayName = cursor.getString(index); } } catch (Exception ignored) {}

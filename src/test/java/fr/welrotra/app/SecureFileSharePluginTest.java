@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import com.sun.net.httpserver.HttpExchange;
 
 import fr.welrotra.stubs.StandInServer;
@@ -19,7 +17,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureFileSharePluginTest {
@@ -36,8 +32,6 @@ public class SecureFileSharePluginTest {
 
     @Before
     public void serveDocuments() throws Exception {
-        // FileProvider keeps its roots in a static cache; each Robolectric test has a new cache dir.
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Path documents = Files.createTempDirectory("documents");
         Files.write(documents.resolve("contrat.pdf"), CONTRACT);
         server = StandInServer.start(documents, Files.createTempDirectory("uploads"));

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 import android.webkit.CookieManager;
+
+import androidx.core.content.FileProvider;
 
 import fr.welrotra.stubs.StandInServer;
 
@@ -25,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareReceiverPluginTest {
@@ -75,8 +75,13 @@ public class ShareReceiverPluginTest {
         page.controller.newIntent(new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "sélection"));
         ArrayList<Uri> streams = new ArrayList<>(List.of(shared("a.txt", bytes(10)), shared("b.txt", bytes(20))));
         page.controller.newIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
-        // An empty share adds nothing and says nothing.
+        // An empty share adds nothing and says nothing; nor does a stream from this app's own files or provider.
         page.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        File own = new File(page.activity.getCacheDir(), "outgoing-shares/privé.txt");
+        own.getParentFile().mkdirs();
+        Files.write(own.toPath(), bytes(30));
+        page.controller.newIntent(send(Uri.fromFile(own)));
+        page.controller.newIntent(send(FileProvider.getUriForFile(page.activity, "fr.welrotra.app.fileprovider", own)));
         page.pump(200);
         assertEquals(4, page.messages(received).size());
 
@@ -155,8 +160,8 @@ public class ShareReceiverPluginTest {
     }
 
     private static Uri shared(String name, byte[] bytes) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File file = new File(context.getFilesDir(), name);
+        // Another app's file, outside this app's data folder.
+        File file = Files.createTempDirectory("other-app").resolve(name).toFile();
         Files.write(file.toPath(), bytes);
         return Uri.fromFile(file);
     }

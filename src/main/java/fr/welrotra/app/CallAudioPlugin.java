@@ -471,8 +471,9 @@ public class CallAudioPlugin extends Plugin {
                 .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build();
-        // The listener forwards the raw focus-change code to JS unchanged.
-        audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+        // The listener forwards the raw focus-change code to JS unchanged. A start without stop in
+        // between asks again with the held request, so the abandon in stop releases all focus.
+        if (audioFocusRequest == null) audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 .setAudioAttributes(attributes)
                 .setAcceptsDelayedFocusGain(false)
                 .setWillPauseWhenDucked(true)

@@ -109,7 +109,7 @@ public class CallAudioPlugin extends Plugin {
         boolean loop;
         switch (soundName) {
             case SOUND_CONNECTING:
-                resourceId = ShareResourceIds.shareLabelId;
+                resourceId = ShareResourceIds.callConnectingSoundId;
                 volume = 0.72f;
                 // Looping connection sounds use the signalling usage at reduced volume. One-shot
                 // end sounds use media usage at full volume.
@@ -117,19 +117,19 @@ public class CallAudioPlugin extends Plugin {
                 loop = true;
                 break;
             case SOUND_TOOLS:
-                resourceId = ShareResourceIds.shareColorId;
+                resourceId = ShareResourceIds.callToolsSoundId;
                 volume = 0.46f;
                 audioUsage = AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING;
                 loop = true;
                 break;
             case SOUND_FAILED:
-                resourceId = ShareResourceIds.shareTitleId;
+                resourceId = ShareResourceIds.callFailedSoundId;
                 volume = 1f;
                 audioUsage = AudioAttributes.USAGE_MEDIA;
                 loop = false;
                 break;
             case SOUND_ENDED:
-                resourceId = ShareResourceIds.shareIconId;
+                resourceId = ShareResourceIds.callEndedSoundId;
                 volume = 1f;
                 audioUsage = AudioAttributes.USAGE_MEDIA;
                 loop = false;

@@ -275,7 +275,7 @@ public class LocalSecurityPlugin extends Plugin {
         panel.addView(icon, iconParams);
 
         TextView title = new TextView(getContext());
-        title.setText(ShareErrorResourceIds.errorIconId);
+        title.setText(ShareErrorResourceIds.lockTitleId);
         title.setTextColor(Color.WHITE);
         title.setTextSize(24);
         title.setGravity(Gravity.CENTER);
@@ -287,7 +287,7 @@ public class LocalSecurityPlugin extends Plugin {
                         ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView subtitle = new TextView(getContext());
-        subtitle.setText(ShareErrorResourceIds.errorTitleId);
+        subtitle.setText(ShareErrorResourceIds.lockSubtitleId);
         subtitle.setTextColor(Color.rgb(180, 180, 192));
         subtitle.setTextSize(15);
         subtitle.setGravity(Gravity.CENTER);
@@ -299,7 +299,7 @@ public class LocalSecurityPlugin extends Plugin {
                         ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button unlock = new Button(getContext());
-        unlock.setText(ShareErrorResourceIds.errorMessageId);
+        unlock.setText(ShareErrorResourceIds.lockUnlockId);
         unlock.setAllCaps(false);
         unlock.setTextSize(16);
         unlock.setOnClickListener(v -> beginAuthentication("Déverrouillez Welrotra"));

@@ -81,12 +81,12 @@ public class ShareReceiverPlugin extends Plugin {
         boolean added = false;
         ArrayList<Uri> streams = new ArrayList<>();
         if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-            ArrayList<Uri> extra = Build.VERSION.SDK_INT >= 33
+            ArrayList<Uri> extra = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (extra != null) streams.addAll(extra);
         } else if (Intent.ACTION_SEND.equals(action)) {
-            Uri one = Build.VERSION.SDK_INT >= 33
+            Uri one = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (one != null) streams.add(one);

@@ -5,7 +5,6 @@ import android.webkit.WebView;
 
 import androidx.activity.OnBackPressedCallback;
 
-import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
@@ -44,7 +43,6 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        Bridge bridge = this.bridge;
         WebView webView = bridge == null ? null : bridge.getWebView();
         if (webView == null) {
             finishAfterTransition();
